@@ -221,6 +221,10 @@ public class AudioCacheService extends Service implements CacheStore {
             return;
         } else if (filename.equals(loadingFile)) {
             return;
+        } else if (saving) {
+            // load it when the save ends
+            pendingFile = filename;
+            return;
         }
         // start the loading service
         Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -271,7 +275,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // broadcast waiting
         cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
         // make the directories where the file will be stored
-        String dirpath = cache.getCacheDir();
+        String dirpath = cache.getCacheDirPath();
         File dir = new File(dirpath);
         dir.mkdirs();
         // generate the new path for the file
@@ -449,9 +453,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cache != null) {
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         }
         return "";
     }
