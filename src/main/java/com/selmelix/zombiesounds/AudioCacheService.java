@@ -310,9 +310,6 @@ public class AudioCacheService extends Service implements CacheStore {
         } else if (fileUri.length() <= 0) {
             return false;
         }
-        if (!NetworkChecker.isConnected()) {
-            return false;
-        }
         // The file should at least exist in the cache
         if (!cache.isCached(fileUri)) {
             return false;
@@ -589,7 +586,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.selmelix.zombiesounds.AudioCache.broadcast.ERROR");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.selmelix.zombiesounds.extra.FILE", message);
+                    intent2.putExtra("com.selmelix.zombiesounds.extra.ERROR_MESSAGE", message);
+                    intent2.putExtra("com.selmelix.zombiesounds.extra.FILE", fromUri);
                     sendBroadcast(intent2);
 
                     return;

@@ -239,8 +239,14 @@ public class AudioCacheServiceTest {
         String gone = cacheFile(service, "http://host/a.ogg");
         String kept = cacheFile(service, "http://host/b.ogg");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // deleting a local file needs no network
+        Intent offline = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        application.sendBroadcast(offline.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        idle();
 
         send(service, action("DELETE").putExtra(EXTRA + "FROM_URI", "http://host/a.ogg"));
+        application.sendBroadcast(offline.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        idle();
 
         assertFalse(new File(gone).exists());
         assertFalse(service.isCached("http://host/a.ogg"));
