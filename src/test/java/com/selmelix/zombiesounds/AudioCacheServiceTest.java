@@ -83,6 +83,13 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Android's report of the network, heard by NetworkChecker */
+    private void network(boolean connected) {
+        Intent report = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        application.sendBroadcast(report.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
+        idle();
+    }
+
     /** Runs the service that was started next, which must be of that class */
     private Intent runNext(Class<? extends IntentService> type) {
         Intent started = shadowOf(application).getNextStartedService();
@@ -218,14 +225,11 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadStartsNothingOfflineOrWithoutAUri() {
         AudioCacheService service = start();
-        Intent offline = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        application.sendBroadcast(offline.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-        idle();
+        network(false);
         assertFalse(service.download("http://127.0.0.1/a.ogg", false, false));
         assertNull(shadowOf(application).getNextStartedService());
 
-        application.sendBroadcast(offline.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
-        idle();
+        network(true);
         assertTrue(service.download("http://127.0.0.1/a.ogg", false, false));
         assertNotNull(shadowOf(application).getNextStartedService());
 
@@ -240,13 +244,10 @@ public class AudioCacheServiceTest {
         String kept = cacheFile(service, "http://host/b.ogg");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // deleting a local file needs no network
-        Intent offline = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        application.sendBroadcast(offline.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-        idle();
+        network(false);
 
         send(service, action("DELETE").putExtra(EXTRA + "FROM_URI", "http://host/a.ogg"));
-        application.sendBroadcast(offline.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
-        idle();
+        network(true);
 
         assertFalse(new File(gone).exists());
         assertFalse(service.isCached("http://host/a.ogg"));
