@@ -688,7 +688,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     return;
                 }
                 loadedFile = filename;
-                cache = (AudioCacheMap) intent.getParcelableExtra("com.selmelix.zombiesounds.extra.AUDIO_CACHE");
+                cache = intent.getParcelableExtra("com.selmelix.zombiesounds.extra.AUDIO_CACHE");
                 // Reset the pending file if applicable
                 if (filename.equals(pendingFile)) {
                     pendingFile = "";
