@@ -84,8 +84,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void setPath(String fromUri, String toUri) {
-        item(fromUri).path = toUri;
+    public void setPath(String fromUri, String toPath) {
+        item(fromUri).path = toPath;
     }
 
     @Override

@@ -279,8 +279,8 @@ public class AudioCacheService extends Service implements CacheStore {
         File dir = new File(dirpath);
         dir.mkdirs();
         // generate the new path for the file
-        String toUri = cache.generatePath(fromUri);
-        cache.setPath(fromUri, toUri);
+        String toPath = cache.generatePath(fromUri);
+        cache.setPath(fromUri, toPath);
         // send the intent to the service
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.selmelix.zombiesounds.extra.FROM_URI", fromUri);
@@ -421,9 +421,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void setPath(String fromUri, String toUri) {
+    public final void setPath(String fromUri, String toPath) {
         if (cache != null) {
-            cache.setPath(fromUri, toUri);
+            cache.setPath(fromUri, toPath);
         }
 
     }
@@ -481,22 +481,22 @@ public class AudioCacheService extends Service implements CacheStore {
 
     // Used when signaling a status change of a cached item.
     // Extras are the status and the file
-    final void broadcastStatus(String filePath, CacheItem.CacheStatus status) {
+    final void broadcastStatus(String fileUri, CacheItem.CacheStatus status) {
         // broadcast for the view
         final Intent intent = new Intent();
         intent.setAction("com.selmelix.zombiesounds.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selmelix.zombiesounds.extra.STATUS", status.name());
-        intent.putExtra("com.selmelix.zombiesounds.extra.FILE", filePath);
+        intent.putExtra("com.selmelix.zombiesounds.extra.FILE", fileUri);
         sendBroadcast(intent);
         return;
     }
 
-    final void broadcastCancelled(final String filePath) {
+    final void broadcastCancelled(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.selmelix.zombiesounds.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.selmelix.zombiesounds.extra.FILENAME", filePath);
+        intent.putExtra("com.selmelix.zombiesounds.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 

@@ -30,7 +30,7 @@ public interface CacheStore {
 
     void setDownloaded(String fromUri, boolean downloaded);
 
-    void setPath(String fromUri, String toUri);
+    void setPath(String fromUri, String toPath);
 
     void setListener(CacheListener listener);
 
